@@ -8,7 +8,7 @@ class IvyInstallerPluginExtension {
 	public static final def DEFAULT_TASK_NAME = 'IvyInstaller@install'
 	public static final def DEFAULT_GROUP = 'IvyInstaller@install'
 	public static final def DEFAULT_DESCRIPTION = 'Ivy install dependencies'
-	public static def DEFAULT_CLOSURE_PRINT = ' define your own closure by setting uploadArtifact variable in IvyInstaller configuration closure.  \n\t- First \tparameter pom file \t\t\n\t- Second parameter ivy file file \n\t- Third \tparameter artifact \t\t\n\n\texample :\n\t\tIvyInstaller {\n\t\t\tuploadArtifact = {\tpomFile, ivyFile, artifact -> \n\t\t\t\tprintln pomFile \n\t\t\t\tprintln ivyFile \n\t\t\t\tprintln artifact \n\t\t\t}\n\t\t}\n'
+	public static def DEFAULT_CLOSURE_PRINT = ' define your own closure by setting uploadArtifact variable in IvyInstaller configuration closure.  \n\t- First \tparameter pom file \t\t\n\t- Second parameter ivy file file \n\t- Third \tparameter artifact \t\t\n\n\texample :\n\t\tivyInstaller {\n\t\t\tuploadArtifact = {\tpomFile, ivyFile, artifact -> \n\t\t\t\tprintln pomFile \n\t\t\t\tprintln ivyFile \n\t\t\t\tprintln artifact \n\t\t\t}\n\t\t}\n'
 
 	/**
 	 * The default prints only the usage help; a replacement closure takes the pom file, the ivy
