@@ -82,7 +82,7 @@ class IvyInstaller implements Plugin<Project> {
                                         logger.log(LogLevel.DEBUG, "ivy.xml file generated:{}", ivyFile.canonicalPath)
                                     } else {
                                         //just copy the ivy file into the temporaryDir
-                                        ant.copy(file: result[0][0].canonicalPath, tofile: ivyFile.canonicalPath)
+                                        ant.copy(file: result[0][0].canonicalPath, tofile: ivyFile.canonicalPath, overwrite: true)
                                     }
                                     break
                                 default:
