@@ -44,7 +44,7 @@ class IvyInstallerTest {
             apply plugin: 'ivyInstaller'
             $build""")
         def process = new ProcessBuilder(['gradle', '--offline', '--no-daemon', '-p', new File(IT, name).path] + args.toList()).redirectErrorStream(true)
-        process.environment().GRADLE_HOME = new File(IT, "home").path
+        process.environment().GRADLE_HOME = new File(IT, 'home').path
         def run = process.start()
         String out = run.inputStream.text
         assert run.waitFor() == 0 : out
