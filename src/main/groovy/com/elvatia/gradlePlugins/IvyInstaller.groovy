@@ -36,7 +36,7 @@ class IvyInstaller implements Plugin<Project> {
                 description = project.ivyInstaller.description
                 
                 //retrieve ivy ant jar
-                if (!project.ivyInstaller.ivyLibraryPath) {
+                if (!project.ivyInstaller.ivyLibraryPath && System.env['GRADLE_HOME']) {
                     new File("${System.env['GRADLE_HOME']}/lib").eachFileMatch(~/.*ivy.*\.jar/) {
                         project.ivyInstaller.ivyLibraryPath = it.canonicalPath
                     }

@@ -37,14 +37,18 @@ class IvyInstallerTest {
         write("$repo/org/test/$name/1.0/$name-1.0.pom", "<project><modelVersion>4.0.0</modelVersion><groupId>org.test</groupId><artifactId>$name</artifactId><version>1.0</version></project>")
     }
 
-    /** Runs gradle on a build that applies the plugin from target/classes; fails unless the build succeeds. */
+    /**
+     * Runs gradle on a build that applies the plugin from target/classes, with GRADLE_HOME at target/it/home
+     * except for the build 'nohome'; fails unless the build succeeds.
+     */
     static String gradle(String name, String build, String... args) {
         write("$name/build.gradle", """
             buildscript { dependencies { classpath files('${new File('target/classes').absolutePath}') } }
             apply plugin: 'ivyInstaller'
             $build""")
         def process = new ProcessBuilder(['gradle', '--offline', '--no-daemon', '-p', new File(IT, name).path] + args.toList()).redirectErrorStream(true)
-        process.environment().GRADLE_HOME = new File(IT, 'home').path
+        if (name == 'nohome') process.environment().remove('GRADLE_HOME')
+        else process.environment().GRADLE_HOME = new File(IT, 'home').path
         def run = process.start()
         String out = run.inputStream.text
         assert run.waitFor() == 0 : out
@@ -116,6 +120,11 @@ class IvyInstallerTest {
     @Test
     void desactivatedPluginCreatesNoTask() {
         assert !gradle('off', 'ivyInstaller { desactivate = true }', 'tasks', '--all').contains('IvyInstaller@install')
+    }
+
+    @Test
+    void buildWithoutGradleHomeOrIvyLibraryPathIsStillConfigured() {
+        assert gradle('nohome', '', 'tasks', '--all').contains('IvyInstaller@install - Ivy install dependencies')
     }
 
     @Test
