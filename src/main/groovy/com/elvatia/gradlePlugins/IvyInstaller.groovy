@@ -117,7 +117,7 @@ class IvyInstaller implements Plugin<Project> {
 
         //the search climbs up the parent directories, at most maxDepth levels
         File file = source.isDirectory() ? source : source.parentFile
-        while(i < maxDepth && result.size() == 0) {
+        while(i < maxDepth && result.size() == 0 && file) {
             file.traverse(nameFilter: ~/.*ivy.*\.xml/, maxDepth: i) {
                 result << it
             }
