@@ -56,8 +56,6 @@ class IvyInstaller implements Plugin<Project> {
                         it.each {
                             def module = it.moduleVersion.id
                             def revision = module.version
-                            def name = module.name
-                            def group = module.group
 
                             File ivyFile = new File(temporaryDir.canonicalPath + "/ivy-${revision}.xml")
                             File pomFile = null
